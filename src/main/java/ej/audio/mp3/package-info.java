@@ -1,0 +1,4 @@
+@NonNullByDefault
+package ej.audio.mp3;
+
+import ej.annotation.NonNullByDefault;
