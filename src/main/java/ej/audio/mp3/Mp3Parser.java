@@ -231,8 +231,9 @@ public class Mp3Parser {
 			if (layer == 0) {
 				frameLengthInBytes = (12 * bitRate * 1000 / sampleRate + padding) * 4;
 			} else {
-				// rest (mpeg version doesn't affect)
-				frameLengthInBytes = 144 * bitRate * 1000 / sampleRate + padding;
+				// rest (Layer III of MPEG-2 and MPEG-2.5 holds half the samples)
+				frameLengthInBytes = (layer == 2 && mpegVersion != MPEG_1_INDEX ? 72 : 144) * bitRate * 1000 / sampleRate
+						+ padding;
 			}
 
 			// the next frame header must lie inside the buffer

@@ -82,6 +82,15 @@ public class Mp3AudioFormatTest {
     }
 
     @Test
+    public void findsMpeg2LayerThreeFramesAtTheirTrueLength() throws Exception {
+        // MPEG-2 Layer III, 22.05 kHz: 72 * bitrate / rate bytes for 64, 96 and 128 kbit/s
+        byte[] at64 = frame(0xF3, 0x80, STEREO, 208);
+        byte[] at96 = frame(0xF3, 0xA0, STEREO, 313);
+        byte[] at128 = frame(0xF3, 0xC0, STEREO, 417);
+        assertArrayEquals(new int[] { 22050, 2 }, parametersOf(stream(at64, at96, at128, at64, at96)));
+    }
+
+    @Test
     public void refusesStreamsWithoutFrames() throws Exception {
         byte[] lone = frame(MPEG1_L3, KBPS_128_44K, STEREO, 1000);
         byte[] free = frame(MPEG1_L3, 0x00, STEREO, MPEG1_L3_128K_LENGTH);
