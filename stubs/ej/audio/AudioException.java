@@ -6,8 +6,6 @@ package ej.audio;
  */
 public class AudioException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
     /**
      * @param errorCode
      *            the error code.
