@@ -149,6 +149,11 @@ public class Mp3Parser {
 		if (ret == -1)
 			throw new AudioException(-2, "Input stream is empty.");
 
+		// one read may return only part of the data (pipes, network): fill the buffer
+		int read;
+		while (ret < buffer.length && (read = inputStream.read(buffer, ret, buffer.length - ret)) != -1)
+			ret += read;
+
 		boolean headerFound = false;
 
 		for (int i = 0; i < buffer.length - HEADER_SIZE; i++) {

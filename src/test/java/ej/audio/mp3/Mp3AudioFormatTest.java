@@ -8,7 +8,9 @@ import ej.audio.AudioException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -55,6 +57,15 @@ public class Mp3AudioFormatTest {
         assertEquals("MP3", format.getEncoding());
         assertArrayEquals(new int[] { 44100, 2 }, format.getParameters());
         assertEquals(1, stream.read());
+
+        // a stream that hands over at most 100 bytes a read, as a pipe may
+        InputStream piped = new FilterInputStream(stream(frame, frame, frame)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        assertArrayEquals(new int[] { 44100, 2 }, Mp3AudioFormat.getAudioFormatFromInputStream(piped).getParameters());
     }
 
     @Test
