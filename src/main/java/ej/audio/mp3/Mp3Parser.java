@@ -196,23 +196,16 @@ public class Mp3Parser {
 		int header = (buffer[currentIndex] & 0xFF) << 24 | (buffer[currentIndex + 1] & 0xFF) << 16
 				| (buffer[currentIndex + 2] & 0xFF) << 8 | buffer[currentIndex + 3] & 0xFF;
 
-		int syncBits;
-		int versionBits;
-		int layerBits;
-		int bitrateIdx;
-		int sampleIdx;
-		int padding;
-
 		// extract each part of the header from the header index
-		syncBits = header >> 21 & 0x7FF;
-		versionBits = header >> 19 & 0x03;
-		layerBits = header >> 17 & 0x03;
-		bitrateIdx = header >> 12 & 0xF;
-		sampleIdx = header >> 10 & 0x3;
-		padding = header >> 9 & 0x1;
+		int syncBits = header >> 21 & 0x7FF;
+		int versionBits = header >> 19 & 0x03;
+		int layerBits = header >> 17 & 0x03;
+		int bitrateIdx = header >> 12 & 0xF;
+		int sampleIdx = header >> 10 & 0x3;
+		int padding = header >> 9 & 0x1;
 
 		// first quick check for the verifying if its a header
-		if ((syncBits & 0x7FF) != 0x7FF || versionBits == 0b01 || layerBits == 0b00 || sampleIdx == 0b11)
+		if (syncBits != 0x7FF || versionBits == 0b01 || layerBits == 0b00 || sampleIdx == 0b11)
 			return false;
 
 		// find which mpeg version, the sampling rate is
