@@ -249,10 +249,7 @@ public class Mp3Parser {
 			int headerMasked = header & bitrateMask;
 			int nextHeaderMasked = nextHeader & bitrateMask;
 
-			if (headerMasked == nextHeaderMasked)
-				return true;
-
-			return false;
+			return headerMasked == nextHeaderMasked;
 		}
 	}
 
