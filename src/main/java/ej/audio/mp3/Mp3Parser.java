@@ -144,15 +144,16 @@ public class Mp3Parser {
 		byte[] buffer = new byte[READ_LIMIT];
 		byte[] rawHeader = new byte[HEADER_SIZE];
 
-		int ret = inputStream.read(buffer);
+		int bytesRead = inputStream.read(buffer);
 
-		if (ret == -1)
+		if (bytesRead == -1)
 			throw new AudioException(-2, "Input stream is empty.");
 
 		// one read may return only part of the data (pipes, network): fill the buffer
 		int read;
-		while (ret < buffer.length && (read = inputStream.read(buffer, ret, buffer.length - ret)) != -1)
-			ret += read;
+		while (bytesRead < buffer.length
+				&& (read = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1)
+			bytesRead += read;
 
 		boolean headerFound = false;
 
